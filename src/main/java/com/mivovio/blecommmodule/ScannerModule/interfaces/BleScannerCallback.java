@@ -1,0 +1,20 @@
+package com.mivovio.blecommmodule.ScannerModule.interfaces;
+
+import com.mivovio.blecommmodule.BluetoothDeviceWrapper;
+
+//generic scan callback
+public interface BleScannerCallback {
+
+    void onScanFailed(int errorCode, String error);
+
+    /**
+     * Each result pairs the device wrapper with its raw broadcast bytes.
+     */
+    void onScanResult(BluetoothDeviceWrapper msg, byte[] broadcastData);
+
+    void onScanTimeout();
+
+    void onStopScan();
+
+    void onStartScan();
+}
