@@ -688,6 +688,9 @@ public class BleCentralCore extends BleGattCallbackBase {
             if (retryCount < 1) {
                 retryCount = maxRetries;
                 DebugLog.logData("BleCommunicationsCore", "Device Connection Failed. Exhausted all retry counts = " + address);
+                // A timed-out attempt leaves its entries behind for the retry; with none left, drop them.
+                connectingGatts.remove(address);
+                connectionTimeouts.remove(address);
                 if (callbacks != null)
                     if (useMainThread)
                         mainHandler.post(() -> callbacks.onDeviceConnectionFailed(address));

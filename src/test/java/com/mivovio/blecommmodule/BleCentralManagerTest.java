@@ -68,6 +68,7 @@ public class BleCentralManagerTest {
         @Override public void onCharacteristicReadFailed(String address, UUID s, UUID c, int status) { events.add("read failed " + status); }
         @Override public void onDescriptorWrite(String address, UUID s, UUID c, UUID d, byte[] data) { events.add("descriptor write " + Arrays.toString(data)); }
         @Override public void onDescriptorUpdate(String address, UUID s, UUID c, UUID d, byte[] data) { events.add("descriptor update " + Arrays.toString(data)); }
+        @Override public void onServiceDiscoveryFailed(String address, int status) { events.add("discovery failed " + status); }
         @Override public void onMTUSet(String address, int mtuSize, int status) { events.add("mtu " + mtuSize + " " + status); }
         @Override public void onNotificationEnabled(String address, UUID s, UUID c) { events.add("notification on"); }
         @Override public void onIndicationsEnabled(String address, UUID s, UUID c) { events.add("indication on"); }
@@ -182,6 +183,7 @@ public class BleCentralManagerTest {
 
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(Collections.singletonList("failed " + ADDRESS), recorder.events);
+        assertTrue(manager.getConnectingDevicesAddressList().isEmpty());
     }
 
     @Test
@@ -226,9 +228,11 @@ public class BleCentralManagerTest {
     }
 
     @Test
-    public void status257AsksForBluetoothRestart() {
-        dropLink(connect(), 257);
-        assertEquals(Collections.singletonList("restart"), recorder.events);
+    public void failedDiscoveryIsReportedAndStatus257AsksForBluetoothRestart() {
+        BluetoothGatt gatt = connect();
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        dropLink(gatt, 257);
+        assertEquals(Arrays.asList("discovery failed 257", "restart"), recorder.events);
     }
 
     @Test
