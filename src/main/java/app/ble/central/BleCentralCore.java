@@ -21,6 +21,7 @@ import app.log.DebugLog;
 import app.ble.uuid.GattUuids;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,19 +39,19 @@ public class BleCentralCore extends BleGattCallbackBase {
     /**
      * Gatts that reached STATE_CONNECTED, keyed by device address.
      */
-    public final Map<String, BluetoothGatt> connectedGatts = new LinkedHashMap<>();
+    public final Map<String, BluetoothGatt> connectedGatts = Collections.synchronizedMap(new LinkedHashMap<>());
     /**
      * Gatts from connectDevice2 that are waiting for a state change, keyed by address.
      */
-    public final Map<String, BluetoothGatt> connectingGatts = new LinkedHashMap<>();
+    public final Map<String, BluetoothGatt> connectingGatts = Collections.synchronizedMap(new LinkedHashMap<>());
     /**
      * The pending ConnectionTimeoutTask for each address.
      */
-    public final Map<String, Runnable> connectionTimeouts = new LinkedHashMap<>();
+    public final Map<String, Runnable> connectionTimeouts = Collections.synchronizedMap(new LinkedHashMap<>());
     /**
      * Pending ResetTask per address. The disconnect and MTU handlers cast entries to ResetTask.
      */
-    public final Map<String, Runnable> pendingTasks = new LinkedHashMap<>();
+    public final Map<String, Runnable> pendingTasks = Collections.synchronizedMap(new LinkedHashMap<>());
     /**
      * Remaining retries for the current connection. It is refilled from maxRetries only on a
      * successful connect, on any disconnect other than status 133, and when retries run out.
@@ -109,11 +110,13 @@ public class BleCentralCore extends BleGattCallbackBase {
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             String address = gatt.getDevice().getAddress();
             BluetoothGatt g;
-            // Only a gatt that had reached the connected state is closed here. A gatt still in
-            // connectingGatts is only dropped from the map.
+            // The cache is refreshed while the client is still registered, then the gatt is
+            // closed: one that had reached the connected state, or one still in connectingGatts.
             if ((g = connectedGatts.get(address)) != null) {
-                g.close();
                 refreshDeviceCache(g);
+                g.close();
+            } else if ((g = connectingGatts.get(address)) != null) {
+                g.close();
             }
             ResetTask resetTask = (ResetTask) pendingTasks.get(address);
             if (resetTask != null) {
@@ -211,10 +214,12 @@ public class BleCentralCore extends BleGattCallbackBase {
         final BluetoothGattService service = characteristic.getService();
         if (status == BluetoothGatt.GATT_SUCCESS) {
             final byte[] value = characteristic.getValue();
-            if (useMainThread)
-                mainHandler.post(() -> callbacks.onCharacteristicWrite(device.getAddress(), service.getUuid(), characteristic.getUuid(), value));
-            else
-                callbacks.onCharacteristicWrite(device.getAddress(), service.getUuid(), characteristic.getUuid(), value);
+            if (callbacks != null) {
+                if (useMainThread)
+                    mainHandler.post(() -> callbacks.onCharacteristicWrite(device.getAddress(), service.getUuid(), characteristic.getUuid(), value));
+                else
+                    callbacks.onCharacteristicWrite(device.getAddress(), service.getUuid(), characteristic.getUuid(), value);
+            }
         } else DebugLog.logData("BleCommunicationsCore", "Characteristic Write Failed = " + status);
     }
 
@@ -273,7 +278,7 @@ public class BleCentralCore extends BleGattCallbackBase {
                 } else if (java.util.Arrays.equals(value, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
                     if (gatt.setCharacteristicNotification(characteristic, true)) {
                         if (callbacks != null) callbacks.onIndicationsEnabled(deviceAddress, service.getUuid(), characteristic.getUuid());
-                    } else callbacks.onEnablingIndicationFailed(deviceAddress, service.getUuid(), characteristic.getUuid());
+                    } else if (callbacks != null) callbacks.onEnablingIndicationFailed(deviceAddress, service.getUuid(), characteristic.getUuid());
                 } else if (java.util.Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
                     if (gatt.setCharacteristicNotification(characteristic, false)) {
                         if (callbacks != null) callbacks.onNotificationDisabled(deviceAddress, service.getUuid(), characteristic.getUuid());
@@ -322,8 +327,9 @@ public class BleCentralCore extends BleGattCallbackBase {
             String deviceAddress = device.getAddress();
             // An entry for this address in any of the three maps means an earlier attempt may
             // still be live, and the system's connected list decides what happens. If the device
-            // is on that list, nothing is done. If it is not, the connectedGatts entry is dropped
-            // and a new attempt starts, whose entries replace the old ones in the other two maps.
+            // is on that list, nothing is done. If it is not, the connectedGatts entry is dropped,
+            // a pending attempt's timeout is cancelled and its gatt closed, and a new attempt
+            // starts, whose entries replace the old ones in the other two maps.
             if(connectedGatts.containsKey(deviceAddress) || connectionTimeouts.containsKey(deviceAddress) ||
                     connectingGatts.containsKey(deviceAddress)){
                 List<BluetoothDevice> connectedDevices = getConnectedDevices();
@@ -337,6 +343,9 @@ public class BleCentralCore extends BleGattCallbackBase {
 
                 if(!isExists) {
                     connectedGatts.remove(deviceAddress);
+                    mainHandler.removeCallbacks(connectionTimeouts.get(deviceAddress));
+                    BluetoothGatt pending = connectingGatts.get(deviceAddress);
+                    if (pending != null) pending.close();
                     connectDevice2(device);
                 } else {
                     DebugLog.logData("BleCommunicationsCore", "Device is not found");
@@ -562,10 +571,11 @@ public class BleCentralCore extends BleGattCallbackBase {
             if (!readingFromBle) {
                 if (useMainThread)
                     mainHandler.post(() -> {
-                        callbacks.onCharacteristicReadFailed(deviceAddress, service.getUuid(),
-                                characteristic.getUuid(), 192);
+                        if (callbacks != null)
+                            callbacks.onCharacteristicReadFailed(deviceAddress, service.getUuid(),
+                                    characteristic.getUuid(), 192);
                     });
-                else
+                else if (callbacks != null)
                     callbacks.onCharacteristicReadFailed(deviceAddress, service.getUuid(),
                             characteristic.getUuid(), 192);
             }
@@ -841,8 +851,8 @@ public class BleCentralCore extends BleGattCallbackBase {
             // the device absent, it calls connectDevice2, which overwrites both entries.
             String address = gatt.getDevice().getAddress();
             owner.disconnectGatt(gatt);
-            gatt.close();
             owner.refreshDeviceCache(gatt);
+            gatt.close();
             gatt = null;
             owner.retryConnection(address);
         }

@@ -191,9 +191,9 @@ public class BleCentralManager extends IBleCentralManager {
             if (bluetoothGatt != null) {
                 bleCCore.disconnectGatt(bluetoothGatt);
                 // After close no further callbacks arrive for this link, so the cleanup below is
-                // done here.
-                bluetoothGatt.close();
+                // done here; the cache is refreshed first, while the client is still registered.
                 bleCCore.refreshDeviceCache(bluetoothGatt);
+                bluetoothGatt.close();
 
                 bleCCore.connectingGatts.remove(deviceAddress);
                 // The timeout runnable must be fetched before its entry is removed on the next

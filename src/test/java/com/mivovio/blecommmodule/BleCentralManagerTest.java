@@ -191,7 +191,9 @@ public class BleCentralManagerTest {
         manager.setRetryCount(2);
         manager.connect(ADDRESS);
         for (int failure = 0; failure < 3; failure++) {
-            dropLink(gatts(ADDRESS).get(failure), 133);
+            BluetoothGatt attempt = gatts(ADDRESS).get(failure);
+            dropLink(attempt, 133);
+            assertTrue(shadowOf(attempt).isClosed());
         }
         assertEquals(3, gatts(ADDRESS).size());
         assertEquals(Collections.singletonList("failed " + ADDRESS), recorder.events);
@@ -288,6 +290,19 @@ public class BleCentralManagerTest {
     }
 
     @Test
+    public void writeAndRefusedReadNeedNoListener() {
+        BluetoothGatt gatt = connect();
+        manager.setOnBluetoothCentralListener(null);
+        manager.sendData(ADDRESS, SERVICE, CHARACTERISTIC, DATA);
+        assertArrayEquals(DATA, shadowOf(gatt).getLatestWrittenBytes());
+
+        BluetoothGattCharacteristic writeOnly = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(writeOnly);
+        manager.readData(ADDRESS, SERVICE, writeOnly.getUuid());
+    }
+
+    @Test
     public void readsCharacteristic() {
         connect();
         characteristic.setValue(DATA);
@@ -356,6 +371,18 @@ public class BleCentralManagerTest {
         List<BluetoothDeviceWrapper> connected = manager.getConnectedDevicesList();
         assertEquals(1, connected.size());
         assertSame(device, connected.get(0).getBluetoothDevice());
+    }
+
+    @Test
+    public void connectAgainWhileConnectingReplacesTheAttemptAndItsTimeout() {
+        manager.setRetryCount(1);
+        manager.connect(ADDRESS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        manager.connect(ADDRESS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(2, gatts(ADDRESS).size());
+        assertTrue(shadowOf(gatts(ADDRESS).get(0)).isClosed());
+        assertFalse(shadowOf(gatts(ADDRESS).get(1)).isClosed());
     }
 
     @Test
