@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import a.a.a.b.a.b;
+import app.ble.scanner.BleScannerCore;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
@@ -66,7 +66,7 @@ public class BleScannerTest {
     @Before
     public void setUp() {
         BleScanner.instance = null;
-        b.q = null;
+        BleScannerCore.instance = null;
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         scanner = BleScannerFactory.provideInstance(RuntimeEnvironment.getApplication(), BleScanner.class);

@@ -1,6 +1,6 @@
 package com.mivovio.blecommmodule.ScannerModule.scanner;
 
-import a.a.a.b.a.b;
+import app.ble.scanner.BleScannerCore;
 
 import android.content.Context;
 import android.os.Build;
@@ -16,7 +16,7 @@ import java.util.UUID;
  */
 public class BleScanner extends IBleScanner {
 
-    public b scannerImpl = null;
+    public BleScannerCore scannerImpl = null;
 
     /**
      * Lazily creates one shared scanner; synchronized so concurrent first calls don't build two.
@@ -36,7 +36,7 @@ public class BleScanner extends IBleScanner {
      * @param context
      */
     public BleScanner(Context context){
-        scannerImpl = b.a(context);
+        scannerImpl = BleScannerCore.getInstance(context);
     }
 
     /**
@@ -45,7 +45,7 @@ public class BleScanner extends IBleScanner {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.O)
     public void startDeviceScan() {
-        scannerImpl.f();
+        scannerImpl.startScan();
     }
 
     /**
@@ -53,41 +53,41 @@ public class BleScanner extends IBleScanner {
      */
     @Override
     public void stopDeviceScan() {
-        scannerImpl.g();
+        scannerImpl.stopScan();
     }
 
     /**
      * Stops BLE scan.
      */
     public void stopScan() {
-        scannerImpl.g();
+        scannerImpl.stopScan();
     }
 
     @Override
     public void setTimeoutInMs(long timeoutInMs){
         // Stored unchecked, so zero or negative values pass through as given.
-        scannerImpl.p = timeoutInMs;
+        scannerImpl.timeoutInMs = timeoutInMs;
     }
 
     @Override
     public void addFilterDeviceService(UUID deviceServiceUUID){
         // Filters accumulate across calls; nothing in this class clears them.
-        scannerImpl.n.add(deviceServiceUUID);
+        scannerImpl.serviceUuids.add(deviceServiceUUID);
     }
 
     @Override
     public void addFilterDeviceName(String deviceName){
-        scannerImpl.l.add(deviceName);
+        scannerImpl.deviceNames.add(deviceName);
     }
 
     @Override
     public void addFilterDeviceMacAddress(String deviceMacAddress){
-        scannerImpl.m.add(deviceMacAddress);
+        scannerImpl.deviceMacAddresses.add(deviceMacAddress);
     }
 
     @Override
     public boolean isScanning() {
-        return scannerImpl.g;
+        return scannerImpl.scanning;
     }
 
     /**
@@ -95,11 +95,11 @@ public class BleScanner extends IBleScanner {
      */
     @Override
     public void allowOperationsOnMainThread(boolean allowOperationsOnMainThread) {
-        scannerImpl.h = allowOperationsOnMainThread;
+        scannerImpl.useMainThread = allowOperationsOnMainThread;
     }
 
     @Override
     public void setOnBLEScanListener(BleScannerCallback listener) {
-        scannerImpl.e = listener;
+        scannerImpl.listener = listener;
     }
 }
