@@ -41,7 +41,7 @@ public class BleCentralCore extends BleGattCallbackBase {
      */
     public final Map<String, BluetoothGatt> connectedGatts = Collections.synchronizedMap(new LinkedHashMap<>());
     /**
-     * Gatts from connectDevice2 that are waiting for a state change, keyed by address.
+     * Gatts from startConnectionAttempt that are waiting for a state change, keyed by address.
      */
     public final Map<String, BluetoothGatt> connectingGatts = Collections.synchronizedMap(new LinkedHashMap<>());
     /**
@@ -90,25 +90,24 @@ public class BleCentralCore extends BleGattCallbackBase {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
-        String deviceAddress = gatt.getDevice().getAddress();
+        String address = gatt.getDevice().getAddress();
         DebugLog.logData("BleCommunicationsCore", "status = " + status
-                + "  newState = " + newState + " Device Address = " + deviceAddress);
+                + "  newState = " + newState + " Device Address = " + address);
 
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             // Refill the budget so the next connection failure starts again from maxRetries.
             retryCount = maxRetries;
-            mainHandler.removeCallbacks(Objects.requireNonNull(connectionTimeouts.get(deviceAddress)));
-            connectionTimeouts.remove(deviceAddress);
-            connectingGatts.remove(deviceAddress);
+            mainHandler.removeCallbacks(Objects.requireNonNull(connectionTimeouts.get(address)));
+            connectionTimeouts.remove(address);
+            connectingGatts.remove(address);
             // Only from here can read and write calls reach this gatt by address. While the
             // address is missing, those calls return without any callback.
-            connectedGatts.put(deviceAddress, gatt);
-            DebugLog.logData("BleCommunicationsCore", "Device Connected = " + deviceAddress);
+            connectedGatts.put(address, gatt);
+            DebugLog.logData("BleCommunicationsCore", "Device Connected = " + address);
             // Discovery starts right away because getService returns null until it completes. The
             // ready callback is sent only from onServicesDiscovered.
             gatt.discoverServices();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            String address = gatt.getDevice().getAddress();
             BluetoothGatt g;
             // The cache is refreshed while the client is still registered, then the gatt is
             // closed: one that had reached the connected state, or one still in connectingGatts.
@@ -130,7 +129,7 @@ public class BleCentralCore extends BleGattCallbackBase {
             }
             // Together with the timeout entry removed above, dropping both entries before the
             // retry means retryConnection's call to connectDevice finds nothing for this address
-            // and goes straight to connectDevice2.
+            // and goes straight to startConnectionAttempt.
             connectedGatts.remove(address);
             connectingGatts.remove(address);
             // Only status 133 leads to a retry. Every other status below refills retryCount and
@@ -346,11 +345,11 @@ public class BleCentralCore extends BleGattCallbackBase {
                     mainHandler.removeCallbacks(connectionTimeouts.get(deviceAddress));
                     BluetoothGatt pending = connectingGatts.get(deviceAddress);
                     if (pending != null) pending.close();
-                    connectDevice2(device);
+                    startConnectionAttempt(device);
                 } else {
                     DebugLog.logData("BleCommunicationsCore", "Device is not found");
                 }
-            }else connectDevice2(device);
+            }else startConnectionAttempt(device);
         } else {
             DebugLog.logData("BleCommunicationsCore", "Device is not found");
         }
@@ -583,7 +582,7 @@ public class BleCentralCore extends BleGattCallbackBase {
     }
 
     @Override
-    public void writeDescriptor(String deviceAddress, UUID serviceUUID, UUID characteristicUUID, UUID descriptorCUID, byte[] data) {
+    public void writeDescriptor(String deviceAddress, UUID serviceUUID, UUID characteristicUUID, UUID descriptorUUID, byte[] data) {
 
         if (bluetoothAdapter == null) {
             DebugLog.logData("BleCommunicationsCore", "Bluetooth Adapter is null");
@@ -610,7 +609,7 @@ public class BleCentralCore extends BleGattCallbackBase {
             return;
         }
 
-        if (descriptorCUID == null) {
+        if (descriptorUUID == null) {
             DebugLog.logData("BleCommunicationsCore", "Descriptor is null");
             return;
         }
@@ -640,7 +639,7 @@ public class BleCentralCore extends BleGattCallbackBase {
             return;
         }
 
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorCUID);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUUID);
         if (descriptor == null) {
             DebugLog.logData("BleCommunicationsCore", "Descriptor is null");
             return;
@@ -716,7 +715,7 @@ public class BleCentralCore extends BleGattCallbackBase {
         }
     }
 
-    public final void connectDevice2(BluetoothDevice device) {
+    public final void startConnectionAttempt(BluetoothDevice device) {
         BluetoothGatt bluetoothGatt;
         // autoConnect is false, so this is a direct connection attempt. From API 23, TRANSPORT_LE
         // forces the LE transport for dual-mode devices.
@@ -848,7 +847,7 @@ public class BleCentralCore extends BleGattCallbackBase {
             // The address is taken before close so it is still available for the retry. The task
             // does not remove its own entries from connectionTimeouts or connectingGatts. So the
             // retry's connectDevice finds the address and checks the system's connected list; with
-            // the device absent, it calls connectDevice2, which overwrites both entries.
+            // the device absent, it calls startConnectionAttempt, which overwrites both entries.
             String address = gatt.getDevice().getAddress();
             owner.disconnectGatt(gatt);
             owner.refreshDeviceCache(gatt);

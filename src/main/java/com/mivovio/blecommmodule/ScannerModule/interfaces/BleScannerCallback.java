@@ -10,7 +10,7 @@ public interface BleScannerCallback {
     /**
      * Each result pairs the device wrapper with its raw broadcast bytes.
      */
-    void onScanResult(BluetoothDeviceWrapper msg, byte[] broadcastData);
+    void onScanResult(BluetoothDeviceWrapper device, byte[] broadcastData);
 
     void onScanTimeout();
 
