@@ -49,7 +49,7 @@ public class BleCentralCore extends BleGattCallbackBase {
      */
     public final Map<String, Runnable> connectionTimeouts = Collections.synchronizedMap(new LinkedHashMap<>());
     /**
-     * Pending ResetTask per address. The disconnect and MTU handlers cast entries to ResetTask.
+     * Pending ResetTask per address.
      */
     public final Map<String, Runnable> pendingTasks = Collections.synchronizedMap(new LinkedHashMap<>());
     /**
@@ -117,12 +117,12 @@ public class BleCentralCore extends BleGattCallbackBase {
             } else if ((g = connectingGatts.get(address)) != null) {
                 g.close();
             }
-            ResetTask resetTask = (ResetTask) pendingTasks.get(address);
+            Runnable resetTask = pendingTasks.get(address);
             if (resetTask != null) {
                 mainHandler.removeCallbacks(resetTask);
                 pendingTasks.remove(address);
             }
-            ConnectionTimeoutTask task = (ConnectionTimeoutTask) connectionTimeouts.get(address);
+            Runnable task = connectionTimeouts.get(address);
             if (task != null) {
                 mainHandler.removeCallbacks(task);
                 connectionTimeouts.remove(address);
@@ -153,11 +153,11 @@ public class BleCentralCore extends BleGattCallbackBase {
                 DebugLog.logData("BleCommunicationsCore", "GATT_CONN_TIMEOUT = " + address);
                 notifyDeviceDisconnected(address, status);
             }
-             else if (status == 0) {
+             else if (status == BluetoothGatt.GATT_SUCCESS) {
                 retryCount = maxRetries;
                 DebugLog.logData("BleCommunicationsCore", "GATT_DISCONNECT_FROM_USER_SUCCESSFUL = " + address);
                 notifyDeviceDisconnected(address, status);
-            } else if (status == 257) {
+            } else if (status == BluetoothGatt.GATT_FAILURE) {
                 retryCount = maxRetries;
                 DebugLog.logData("BleCommunicationsCore", "TOO MANY OPEN CONNECTIONS. BLUETOOTH RESET REQUIRED = " + address);
                 if (callbacks != null) {
@@ -301,7 +301,7 @@ public class BleCentralCore extends BleGattCallbackBase {
 
         // When both directions run on LE 2M, 1M is requested for both. Any other PHY combination
         // is left as it is.
-        if (txPhy == 2 && rxPhy == 2)  // LE_2M Modulation
+        if (txPhy == BluetoothDevice.PHY_LE_2M && rxPhy == BluetoothDevice.PHY_LE_2M)
             gatt.setPreferredPhy(BluetoothDevice.PHY_LE_1M_MASK, BluetoothDevice.PHY_LE_1M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
 
     }
@@ -313,11 +313,10 @@ public class BleCentralCore extends BleGattCallbackBase {
 
         // Cancels the ResetTask posted for this address. Its entry stays in pendingTasks.
         String address = gatt.getDevice().getAddress();
-        ResetTask task = (ResetTask) pendingTasks.get(address);
-        mainHandler.removeCallbacks(task);
+        mainHandler.removeCallbacks(pendingTasks.get(address));
 
         if (callbacks != null)
-            callbacks.onMTUSet(gatt.getDevice().getAddress(), mtu, status);
+            callbacks.onMTUSet(address, mtu, status);
     }
 
     @Override
