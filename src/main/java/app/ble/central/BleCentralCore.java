@@ -747,8 +747,8 @@ public class BleCentralCore extends BleGattCallbackBase {
     public final void refreshDeviceCache(BluetoothGatt gatt){
         // Any failure, including the method being absent, is printed and ignored.
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            localMethod.invoke(gatt);
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            refreshMethod.invoke(gatt);
         }catch (Exception e){
             e.printStackTrace();
         }
